@@ -10,6 +10,8 @@ public final class GameCanvas extends Canvas implements Runnable
   public static final int softKeyRight = readU8(21);
   public static final int extraKey = readU8(30);
   public static final int menuKey = readU8(29);
+  // the number of level art sheets, /k01.hex up
+  public static final int levelCount = readU8(28);
   private volatile Thread worker = null;
   public int redrawsPending;
   private long frameStart;

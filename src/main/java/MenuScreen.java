@@ -404,7 +404,7 @@ public final class MenuScreen {
 		    GameCanvas.setFrameMillis(5);
 		  }
 
-		  public final void onKey(int keyCode, int action) {
+		  public final void onKeyPressed(int keyCode, int action) {
 		    if (this.isLeftKey(keyCode)) {
 		      if (this.mode != 4 && this.mode != 5) {
 		        if (this.mode == 3) {
@@ -561,11 +561,16 @@ public final class MenuScreen {
 		    return keyCode == GameCanvas.softKeyRight;
 		  }
 
-		  public final void onRelease(int keyCode, int action) {
+		  public final void onKeyReleased(int keyCode, int action) {
 		    if (!this.isLeftKey(keyCode) && !this.isRightKey(keyCode)
 		        && action == 8) {
 		      this.holdStart = 0L;
 		    }
+		  }
+
+		  // The program is stopping: a hold in progress ends as releasing the fire key ends it.
+		  public final void stop() {
+		    this.holdStart = 0L;
 		  }
 
 		  /**
@@ -633,7 +638,7 @@ public final class MenuScreen {
 		    return true;
 		  }
 
-		  public final void paint(Graphics g) {
+		  public final void draw(Graphics g) {
 		    if ( GameScreen.active && Platform.canvas.pointerDown) {
 		      if (Platform.canvas.pointerX < 20 && Platform.canvas.pointerY < 20) {
 		        this.cornerHeld = true;
@@ -1166,18 +1171,18 @@ public final class MenuScreen {
 		    this.hitRegions[index + 4] = focusId;
 		  }
 
-		  public final int exitCode() {
+		  public final int nextScreen() {
 		    return this.exitCode;
 		  }
 
-		  public final boolean pointerPressed(int x, int y, boolean dragged) {
+		  public final boolean onPointerPressed(int x, int y, boolean dragged) {
 		    if (this.mode == 2 && this.pointerOnRegion()) {
 		      this.lastTapTime = 0L;
 		    }
 		    return false;
 		  }
 
-		  public final boolean pointerReleased(int x, int y, boolean dragged) {
+		  public final boolean onPointerReleased(int x, int y, boolean dragged) {
 		    if (this.mode != 4 && this.mode != 5) {
 		      if (this.mode == 2 || dragged) {
 		        if (this.mode == 2) {
@@ -1193,11 +1198,11 @@ public final class MenuScreen {
 
 		        return false;
 		      } else {
-		        this.onKey(0, 8);
+		        this.onKeyPressed(0, 8);
 		        return true;
 		      }
 		    } else {
-		      this.onKey(0, 8);
+		      this.onKeyPressed(0, 8);
 		      return true;
 		    }
 		  }

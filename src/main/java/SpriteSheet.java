@@ -579,7 +579,7 @@ public final class SpriteSheet
         g.drawImage (frames[n], x1, y1, Graphics.TOP|Graphics.LEFT);
     }
 
-    public final static SpriteSheet loadCached (int sheetNum, int colorFlags)
+    public final static SpriteSheet loadForLevel (int sheetNum, int colorFlags)
     {
         return loadCached (Platform.spritePath+(sheetNum < 10?"0":"")+sheetNum+".hex", colorFlags);
     }

@@ -1,0 +1,60 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The title screen, shown at the start and after a game is quit. The left soft key plays, the
+ * right one ends the program.
+ */
+public final class GameScreen
+{
+  // text line height and the gap between lines, in logical units
+  public static final int lineHeight = Platform.font.getHeight2();
+  public static final int padding = lineHeight >> 1;
+  // development mode: constant 31, bit 1
+  public static final boolean active = GameCanvas.testFlag(31, 2);
+  public int frameCount = 0;
+  private int next = 0;
+
+  // Every id but 5 (the table) is the title screen.
+  public GameScreen(int id)
+  {
+  }
+
+  public final int nextScreen()
+  {
+    return this.next;
+  }
+
+  public final void draw(Graphics g)
+  {
+    int width = Platform.getScreenWidth();
+    int labelY = Platform.getScreenHeight() - lineHeight - 1;
+    String left = Platform.getText(0);
+    String right = Platform.getText(14);
+    int leftWidth = Platform.textWidth(null, left, 0, 0);
+    int rightWidth = Platform.textWidth(null, right, 0, 0);
+
+    g.setColor(0);
+    g.fillRect(0, 0, 360, 480);
+    Platform.drawText(g, Platform.getText(9), 10000, Platform.getScreenHeight() - lineHeight >> 1);
+    Platform.drawLeftLabel(g, left, 1, labelY);
+    Platform.drawRightLabel(g, right, width - rightWidth - 1, labelY);
+    // Taps on the labels arrive as soft keys; the region bounds are strict, so they reach one unit
+    // past each label.
+    Platform.canvas.setHitRegion(0, labelY - 1, leftWidth + 2, lineHeight + 2);
+    Platform.canvas.setKeyRegion(width - rightWidth - 2, labelY - 1, rightWidth + 2, lineHeight + 2);
+  }
+
+  public final void onKeyPressed(int keyCode, int action)
+  {
+    if (keyCode == GameCanvas.softKeyLeft) {
+      this.next = 5;
+    } else if (keyCode == GameCanvas.softKeyRight) {
+      // GameCanvas.run ends the program once its thread has stopped.
+      Platform.canvas.stopThread();
+    }
+  }
+
+  public final void onKeyReleased(int keyCode, int action)
+  {
+  }
+}
