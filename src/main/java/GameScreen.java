@@ -13,6 +13,9 @@ public final class GameScreen
   public static final boolean active = GameCanvas.testFlag(31, 2);
   public int frameCount = 0;
   private int next = 0;
+  private final String title = Platform.getText(9);
+  private final String left = Platform.getText(0);
+  private final String right = Platform.getText(14);
 
   // Every id but 5 (the table) is the title screen.
   public GameScreen(int id)
@@ -28,16 +31,14 @@ public final class GameScreen
   {
     int width = Platform.getScreenWidth();
     int labelY = Platform.getScreenHeight() - lineHeight - 1;
-    String left = Platform.getText(0);
-    String right = Platform.getText(14);
-    int leftWidth = Platform.textWidth(null, left, 0, 0);
-    int rightWidth = Platform.textWidth(null, right, 0, 0);
+    int leftWidth = Platform.textWidth(null, this.left, 0, 0);
+    int rightWidth = Platform.textWidth(null, this.right, 0, 0);
 
     g.setColor(0);
     g.fillRect(0, 0, 360, 480);
-    Platform.drawText(g, Platform.getText(9), 10000, Platform.getScreenHeight() - lineHeight >> 1);
-    Platform.drawLeftLabel(g, left, 1, labelY);
-    Platform.drawRightLabel(g, right, width - rightWidth - 1, labelY);
+    Platform.drawText(g, this.title, 10000, Platform.getScreenHeight() - lineHeight >> 1);
+    Platform.drawLeftLabel(g, this.left, 1, labelY);
+    Platform.drawRightLabel(g, this.right, width - rightWidth - 1, labelY);
     // Taps on the labels arrive as soft keys; the region bounds are strict, so they reach one unit
     // past each label.
     Platform.canvas.setHitRegion(0, labelY - 1, leftWidth + 2, lineHeight + 2);
