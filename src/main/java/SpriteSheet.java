@@ -123,7 +123,7 @@ public final class SpriteSheet
             // reach the frame count.
             int readPos = 4 + (usePalette ? newPalette.length-8 : 0);
 
-            int count = data[readPos++];
+            int count = data[readPos++] & 255;
             frames = new Image[count];
             frameOffsetX = new byte[frames.length];
             frameOffsetY = new byte[frames.length];
@@ -310,7 +310,7 @@ public final class SpriteSheet
                 srcBuffer[iHelp] = (255<<24) | (r<<16) | (g<<8) | bl;
                 iHelp += 2;
             }
-            iHelp += inW;
+            iHelp = (c + 2) * inW;
         }
 
         return Image.createRGBImage (srcBuffer, inW, inH, true);

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -62,6 +64,16 @@ public class ResourcesTest
     assertEquals(360, level.getWidth2());
     assertEquals(360, level.getFrame(0).getWidth());
     assertEquals(480, level.getFrame(0).getHeight());
+  }
+
+  @Test
+  public void halfSizeGrayscaleKeepsToItsGridOnAnOddWidth()
+  {
+    int[] rgb = new int[3 * 8];
+    SpriteSheet.toGrayscale(Image.createRGBImage(rgb, 3, 8, true)).getRGB(rgb, 0, 3, 0, 0, 3, 8);
+    // the first pixel of row 6 is changed, the one after it is not
+    assertEquals(0xFF4C4C4C, rgb[18]);
+    assertEquals(0, rgb[19]);
   }
 
   private static int pixel(SpriteSheet sheet)
