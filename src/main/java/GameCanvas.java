@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public SpriteSheet sprites;
   private int screenId;
 
-  public GameCanvas(int nIn)
+  public GameCanvas(int screenId)
   {
     this.gameScreen = null;
     this.menuScreen = null;
@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable
     this.pointerDown = false;
     this.tapped = false;
 
-    this.screenId = nIn;
+    this.screenId = screenId;
     setFullScreenMode(true);
   }
 
@@ -117,9 +117,9 @@ public final class GameCanvas extends Canvas implements Runnable
     // A tap the menu does not consume inside a hit region becomes a left or right soft key press
     // and release.
     if (this.menuScreen != null) {
-      boolean rc = this.menuScreen.onPointerReleased(this.pointerX, this.pointerY, (this.inRegionA) || (this.inRegionB));
+      boolean consumed = this.menuScreen.onPointerReleased(this.pointerX, this.pointerY, (this.inRegionA) || (this.inRegionB));
       // taps the menu did not consume act as soft key presses
-      if (!rc) {
+      if (!consumed) {
         if (this.inRegionA) {
           keyPressed(softKeyLeft);
           keyReleased(softKeyLeft);
@@ -170,11 +170,11 @@ public final class GameCanvas extends Canvas implements Runnable
     this.regionBH = h;
   }
 
-  protected final void setScreen(int nIn)
+  protected final void setScreen(int screenId)
   {
     // Screen 0 is a no-op; any other id discards both screens and frees resources before building
     // the new one.
-    if (nIn != 0) {
+    if (screenId != 0) {
       GameMidlet.clearResources();
 
       this.menuScreen = null;
@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable
       System.gc();
 
       setFrameMillis(25);
-      this.screenId = nIn;
+      this.screenId = screenId;
       // Screen 5 is the menu; every other id builds a game screen with that id.
       if (this.screenId == 5)
         this.menuScreen = new MenuScreen();
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable
     try {
       gameAction = getGameAction(keyCode);
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
     }
     dispatchKey(push, keyCode, gameAction);
@@ -241,8 +241,8 @@ public final class GameCanvas extends Canvas implements Runnable
     if (this.sprites.frames != null) {
       for (int i = 0; i < 8; i += 2) {
         int y = i * this.sprites.getHeight2() >> 1;
-        this.sprites.drawFrame(g, 0 + i, 0, y + -112);
-        this.sprites.drawFrame(g, 1 + i, 0 + this.viewWidth - this.sprites.getWidth2(), y + -112);
+        this.sprites.drawFrame(g, i, 0, y - 112);
+        this.sprites.drawFrame(g, 1 + i, this.viewWidth - this.sprites.getWidth2(), y - 112);
       }
     }
   }
@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable
       // 2 and size changes add 3.
       if (this.redrawsPending > 0) {
         this.redrawsPending -= 1;
-        g.setClip(-this.offsetX, -this.offsetY - 0, this.viewWidth, this.viewHeight);
+        g.setClip(-this.offsetX, -this.offsetY, this.viewWidth, this.viewHeight);
         drawTiles(g);
       }
 
@@ -303,20 +303,20 @@ public final class GameCanvas extends Canvas implements Runnable
       if (this.gameScreen != null) this.gameScreen.draw(g);
       if (this.menuScreen != null) this.menuScreen.draw(g);
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
     }
 
     g.translate(-this.offsetX, -this.offsetY);
   }
   public final void run() {
-    boolean paused = false;
+    boolean started = false;
     try
     {
       // The loop ends once stopThread clears worker or startThread replaces it, so at most one
       // worker keeps running.
       while (Thread.currentThread() == this.worker) {
-        paused = true;
+        started = true;
         this.frameStart = System.currentTimeMillis();
 
         // a long gap between frames means the app was suspended
@@ -339,11 +339,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
-    // paused is set on entering the loop, so exit runs only when at least one frame has been run.
-    if (paused) {
+    // started is set on entering the loop, so exit runs only when at least one frame has been run.
+    if (started) {
       GameMidlet.exit();
     }
   }
@@ -369,7 +369,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.menuScreen.stop();
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     this.worker = null;
@@ -403,8 +403,7 @@ public final class GameCanvas extends Canvas implements Runnable
   // big-endian 16-bit value from two consecutive bytes
   public static final int readU16(int index)
   {
-    int READ_U8 = ((readU8(index) & 0xFF) << 8) + ((readU8(index + 1) & 0xFF));
-    return READ_U8;
+    return ((readU8(index) & 0xFF) << 8) + ((readU8(index + 1) & 0xFF));
   }
 
   /**
