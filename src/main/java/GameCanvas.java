@@ -27,16 +27,16 @@ public final class GameCanvas extends Canvas implements Runnable
   public int pointerX;
   public int pointerY;
   public boolean tapped;
-  public boolean inRegionA;
-  public int regionAX;
-  public int regionAY;
-  public int regionAW;
-  public int regionAH;
-  public boolean inRegionB;
-  public int regionBX;
-  public int regionBY;
-  public int regionBW;
-  public int regionBH;
+  public boolean inLeftKeyRegion;
+  public int leftKeyX;
+  public int leftKeyY;
+  public int leftKeyW;
+  public int leftKeyH;
+  public boolean inRightKeyRegion;
+  public int rightKeyX;
+  public int rightKeyY;
+  public int rightKeyW;
+  public int rightKeyH;
   public boolean pointerDown;
   private static int frameMillis = 25;
   public static byte[] constantData;
@@ -58,16 +58,16 @@ public final class GameCanvas extends Canvas implements Runnable
     this.offsetY = 0;
     this.pointerX = 0;
     this.pointerY = 0;
-    this.inRegionA = false;
-    this.regionAX = 0;
-    this.regionAY = 0;
-    this.regionAW = 0;
-    this.regionAH = 0;
-    this.inRegionB = false;
-    this.regionBX = 0;
-    this.regionBY = 0;
-    this.regionBW = 0;
-    this.regionBH = 0;
+    this.inLeftKeyRegion = false;
+    this.leftKeyX = 0;
+    this.leftKeyY = 0;
+    this.leftKeyW = 0;
+    this.leftKeyH = 0;
+    this.inRightKeyRegion = false;
+    this.rightKeyX = 0;
+    this.rightKeyY = 0;
+    this.rightKeyW = 0;
+    this.rightKeyH = 0;
     this.pointerDown = false;
     this.tapped = false;
 
@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable
     updateHitFlags();
 
     if (this.menuScreen != null) {
-      this.menuScreen.onPointerPressed(this.pointerX, this.pointerY, (this.inRegionA) || (this.inRegionB));
+      this.menuScreen.onPointerPressed(this.pointerX, this.pointerY, (this.inLeftKeyRegion) || (this.inRightKeyRegion));
     }
 
     this.pointerDown = true;
@@ -117,13 +117,13 @@ public final class GameCanvas extends Canvas implements Runnable
     // A tap the menu does not consume inside a hit region becomes a left or right soft key press
     // and release.
     if (this.menuScreen != null) {
-      boolean consumed = this.menuScreen.onPointerReleased(this.pointerX, this.pointerY, (this.inRegionA) || (this.inRegionB));
+      boolean consumed = this.menuScreen.onPointerReleased(this.pointerX, this.pointerY, (this.inLeftKeyRegion) || (this.inRightKeyRegion));
       // taps the menu did not consume act as soft key presses
       if (!consumed) {
-        if (this.inRegionA) {
+        if (this.inLeftKeyRegion) {
           keyPressed(softKeyLeft);
           keyReleased(softKeyLeft);
-        } else if (this.inRegionB) {
+        } else if (this.inRightKeyRegion) {
           keyPressed(softKeyRight);
           keyReleased(softKeyRight);
         }
@@ -131,10 +131,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     // The game screen receives region taps as soft keys, whether or not the menu handled them.
     if (this.gameScreen != null) {
-      if (this.inRegionA) {
+      if (this.inLeftKeyRegion) {
         keyPressed(softKeyLeft);
         keyReleased(softKeyLeft);
-      } else if (this.inRegionB) {
+      } else if (this.inRightKeyRegion) {
         keyPressed(softKeyRight);
         keyReleased(softKeyRight);
       }
@@ -149,25 +149,25 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     // Bounds are strict, so a point on a region's edge is outside it, and a region of width or
     // height 0 or 1 never matches.
-    this.inRegionA = ((this.pointerX > this.regionAX) && (this.pointerY > this.regionAY) && (this.pointerX < this.regionAX + this.regionAW) && (this.pointerY < this.regionAY + this.regionAH));
+    this.inLeftKeyRegion = ((this.pointerX > this.leftKeyX) && (this.pointerY > this.leftKeyY) && (this.pointerX < this.leftKeyX + this.leftKeyW) && (this.pointerY < this.leftKeyY + this.leftKeyH));
 
-    this.inRegionB = ((this.pointerX > this.regionBX) && (this.pointerY > this.regionBY) && (this.pointerX < this.regionBX + this.regionBW) && (this.pointerY < this.regionBY + this.regionBH));
+    this.inRightKeyRegion = ((this.pointerX > this.rightKeyX) && (this.pointerY > this.rightKeyY) && (this.pointerX < this.rightKeyX + this.rightKeyW) && (this.pointerY < this.rightKeyY + this.rightKeyH));
   }
 
-  protected final void setHitRegion(int x, int y, int w, int h)
+  protected final void setLeftKeyRegion(int x, int y, int w, int h)
   {
-    this.regionAX = x;
-    this.regionAY = y;
-    this.regionAW = w;
-    this.regionAH = h;
+    this.leftKeyX = x;
+    this.leftKeyY = y;
+    this.leftKeyW = w;
+    this.leftKeyH = h;
   }
 
-  protected final void setKeyRegion(int x, int y, int w, int h)
+  protected final void setRightKeyRegion(int x, int y, int w, int h)
   {
-    this.regionBX = x;
-    this.regionBY = y;
-    this.regionBW = w;
-    this.regionBH = h;
+    this.rightKeyX = x;
+    this.rightKeyY = y;
+    this.rightKeyW = w;
+    this.rightKeyH = h;
   }
 
   protected final void setScreen(int screenId)

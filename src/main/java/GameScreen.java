@@ -41,8 +41,8 @@ public final class GameScreen
     Platform.drawRightLabel(g, this.right, width - rightWidth - 1, labelY);
     // Taps on the labels arrive as soft keys; the region bounds are strict, so they reach one unit
     // past each label.
-    Platform.canvas.setHitRegion(0, labelY - 1, leftWidth + 2, lineHeight + 2);
-    Platform.canvas.setKeyRegion(width - rightWidth - 2, labelY - 1, rightWidth + 2, lineHeight + 2);
+    Platform.canvas.setLeftKeyRegion(0, labelY - 1, leftWidth + 2, lineHeight + 2);
+    Platform.canvas.setRightKeyRegion(width - rightWidth - 2, labelY - 1, rightWidth + 2, lineHeight + 2);
   }
 
   public final void onKeyPressed(int keyCode, int action)

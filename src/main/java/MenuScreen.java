@@ -1153,8 +1153,8 @@ public final class MenuScreen {
 		  }
 
 		  public final void setupRegions() {
-		    Platform.canvas.setHitRegion(0, 0, 0, 0);
-		    Platform.canvas.setKeyRegion(0, 0, 0, 0);
+		    Platform.canvas.setLeftKeyRegion(0, 0, 0, 0);
+		    Platform.canvas.setRightKeyRegion(0, 0, 0, 0);
 		  }
 
 		  /**

@@ -13,7 +13,7 @@ public class TitleTest
     Driver.start();
     // The first screen painted through to its end: the title set its label regions.
     Driver.waitFor(() -> Driver.title().frameCount > 1);
-    assertTrue(Platform.canvas.regionAW > 0 && Platform.canvas.regionBW > 0);
+    assertTrue(Platform.canvas.leftKeyW > 0 && Platform.canvas.rightKeyW > 0);
 
     Driver.key(Driver.LEFT_SOFT);
     Driver.waitFor(() -> Driver.table() != null);
@@ -26,9 +26,9 @@ public class TitleTest
     Driver.waitFor(() -> Driver.title() != null);
 
     // A tap on the right label is the right soft key: the frame loop stops.
-    Driver.waitFor(() -> Platform.canvas.regionBW > 0);
+    Driver.waitFor(() -> Platform.canvas.rightKeyW > 0);
     GameCanvas canvas = Platform.canvas;
-    Driver.tap(canvas.regionBX + 1, canvas.regionBY + 1);
+    Driver.tap(canvas.rightKeyX + 1, canvas.rightKeyY + 1);
     assertNull(Driver.field(canvas, "worker"));
   }
 }
