@@ -6,12 +6,12 @@ public final class GameCanvas extends Canvas implements Runnable
   /**
    * Key codes come from the constant table; a missing index reads as 0.
    */
-  public static final int softKeyLeft = readU8(20);
-  public static final int softKeyRight = readU8(21);
-  public static final int extraKey = readU8(30);
-  public static final int menuKey = readU8(29);
+  public static final int softKeyLeft = readByte(20);
+  public static final int softKeyRight = readByte(21);
+  public static final int extraKey = readByte(30);
+  public static final int menuKey = readByte(29);
   // the number of level art sheets, /k01.hex up
-  public static final int levelCount = readU8(28);
+  public static final int levelCount = readByte(28);
   private volatile Thread worker = null;
   public int redrawsPending;
   private long frameStart;
@@ -403,14 +403,14 @@ public final class GameCanvas extends Canvas implements Runnable
   // big-endian 16-bit value from two consecutive bytes
   public static final int readU16(int index)
   {
-    return ((readU8(index) & 0xFF) << 8) + ((readU8(index + 1) & 0xFF));
+    return ((readByte(index) & 0xFF) << 8) + ((readByte(index + 1) & 0xFF));
   }
 
   /**
    * Returns the signed byte, so values 128 to 255 come back negative; the table is loaded on first
    * use.
    */
-  public static final int readU8(int index)
+  public static final int readByte(int index)
   {
     if (constantData == null) {
       constantData = GameMidlet.loadConstants();

@@ -502,15 +502,15 @@ public final class SpriteSheet
         return palette;
     }
 
-    public static final int rFactor = (GameCanvas.readU8(22)&255);
-    public static final int gFactor = (GameCanvas.readU8(23)&255);
-    public static final int bFactor = (GameCanvas.readU8(24)&255);
+    public static final int rFactor = (GameCanvas.readByte(22)&255);
+    public static final int gFactor = (GameCanvas.readByte(23)&255);
+    public static final int bFactor = (GameCanvas.readByte(24)&255);
     /**
      * The 256 factor matches the 8-bit pre-shift of channels, so the blend fits the final >>16.
      */
-    public static final int rOffset = (256-rFactor) * (GameCanvas.readU8(25)&255) * 256;
-    public static final int gOffset = (256-gFactor) * (GameCanvas.readU8(26)&255) * 256;
-    public static final int bOffset = (256-bFactor) * (GameCanvas.readU8(27)&255) * 256;
+    public static final int rOffset = (256-rFactor) * (GameCanvas.readByte(25)&255) * 256;
+    public static final int gOffset = (256-gFactor) * (GameCanvas.readByte(26)&255) * 256;
+    public static final int bOffset = (256-bFactor) * (GameCanvas.readByte(27)&255) * 256;
 
     public static long crcTable[] = null;
 
