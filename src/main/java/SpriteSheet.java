@@ -19,7 +19,7 @@ public final class SpriteSheet
     }
 
 
-    public final void load (int flags, String iName)
+    public final void load (int flags, String filename)
     {
         try
         {
@@ -30,11 +30,11 @@ public final class SpriteSheet
                 try
                 {
                     // Any failure here leaves frames null, and getFrameCount then reports 0.
-                    Image isPng = Image.createImage ( iName);
-                    if (isPng != null)
+                    Image image = Image.createImage (filename);
+                    if (image != null)
                     {
                         frames = new Image[1];
-                        frames[0] = isPng;
+                        frames[0] = image;
                         sheetWidth = frames[0].getWidth();
                         sheetHeight = frames[0].getHeight();
 
@@ -53,19 +53,19 @@ public final class SpriteSheet
                 return;
             }
 
-            InputStream jout = Platform.openStream (iName); if (jout == null) return;
+            InputStream in = Platform.openStream (filename); if (in == null) return;
             // The length prefix is little-endian: two bytes give up to 32767. If bit 15 is set, it
             // is dropped and a third byte supplies bits 15 and up. For example, 0x34 0x12 gives
             // 0x1234, and 0x00 0x80 0x02 gives 0x10000.
-            int size = jout.read () & 255;
-            size |= jout.read() << 8;
-            if (size > 32767) size = (size&32767) | (jout.read()<<15);
+            int size = in.read () & 255;
+            size |= in.read() << 8;
+            if (size > 32767) size = (size&32767) | (in.read()<<15);
             byte[] data = new byte[size];
-            readFully (jout, data);
-            jout.close ();
+            readFully (in, data);
+            in.close ();
 
             byte flag = data[0];
-            boolean constantSizes = (flag & 0x20) == 0x20;
+            boolean hasHorizontalFlip = (flag & 0x20) == 0x20;
             sheetWidth = data[1] & 255;
             sheetHeight = data[2] & 255;
 
@@ -87,7 +87,7 @@ public final class SpriteSheet
                 sheetHeight = 480;
             }
 
-            boolean useRgbPalette = (flag & 0x40) == 0x40;
+            boolean hasVerticalFlip = (flag & 0x40) == 0x40;
             boolean usePalette = (flag & 0x04) == 0;
             if ((flags & 0x100) > 0) newPalette = convertPalette (256, data);
             if ((flags & 0x10) > 0) newPalette = convertPalette (16, data);
@@ -204,7 +204,7 @@ public final class SpriteSheet
                     int copyLen = 8;
                     // Trailer order in the file is normal, horizontal flip, vertical flip, then
                     // both flips. A variant is present only when its sheet flag bit is set.
-                    if (constantSizes)
+                    if (hasHorizontalFlip)
                     {
                         if ((flags & 0x20) != 0)
                         {
@@ -216,7 +216,7 @@ public final class SpriteSheet
                         }
                         copyLen += 8;
                     }
-                    if (useRgbPalette)
+                    if (hasVerticalFlip)
                     {
                         if ((flags & 0x400) != 0)
                         {
@@ -225,7 +225,7 @@ public final class SpriteSheet
                             frameOffsetY[n] = (byte) (sheetHeight - frameOffsetY[n] - h);
                         }
                         copyLen += 8;
-                        if (constantSizes)
+                        if (hasHorizontalFlip)
                         {
                             if ((flags & 0x20) != 0 && (flags & 0x400) != 0)
                                 copyOffset = copyLen;
@@ -258,18 +258,18 @@ public final class SpriteSheet
                     System.arraycopy (pngTemplate, 49, png, writePos, 12);
                     writePos += 12;
 
-                    Image pHeader = Image.createImage (png, 0, png.length);
+                    Image image = Image.createImage (png, 0, png.length);
                     if (halfSize)
                     {
                         // The unscaled image is kept only when flags is exactly 0x40 or bit 1 is
                         // set. Otherwise toGrayscale is applied.
-                        if ((flags ^ 0x40) == 0 || (flags & 1) > 0)
-                            frames[n] = pHeader;
+                        if (flags == 0x40 || (flags & 1) > 0)
+                            frames[n] = image;
                         else
-                            frames[n] = toGrayscale (pHeader);
+                            frames[n] = toGrayscale (image);
                     }
                     else
-                        frames[n] = scaleUp2x (pHeader);
+                        frames[n] = scaleUp2x (image);
                 }
             }
         }
@@ -289,41 +289,41 @@ public final class SpriteSheet
     {
         int inW = inImage.getWidth ();
         int inH = inImage.getHeight ();
-        int iHelp = 0;
+        int index = 0;
         int[] srcBuffer = new int [inW * inH];
         inImage.getRGB (srcBuffer, 0, inW, 0, 0, inW, inH);
 
-        for (int c=0; c<inH; c+=2)
+        for (int y=0; y<inH; y+=2)
         {
-            for (int b=0; b<inW; b+=2)
+            for (int x=0; x<inW; x+=2)
             {
-                int pixel = srcBuffer[iHelp];
+                int pixel = srcBuffer[index];
 
                 int r = ((pixel >> 16) & 255);
                 int g = ((pixel >> 8) & 255);
-                int bl = (pixel & 255);
+                int b = (pixel & 255);
 
                 r = ((r * 179) + 19584)>>8;
                 g = ((g * 179) + 19584)>>8;
-                bl = ((bl * 179) + 19584)>>8;
+                b = ((b * 179) + 19584)>>8;
 
-                srcBuffer[iHelp] = (255<<24) | (r<<16) | (g<<8) | bl;
-                iHelp += 2;
+                srcBuffer[index] = (255<<24) | (r<<16) | (g<<8) | b;
+                index += 2;
             }
-            iHelp = (c + 2) * inW;
+            index = (y + 2) * inW;
         }
 
         return Image.createRGBImage (srcBuffer, inW, inH, true);
     }
 
-    public static final void readFully (InputStream jout, byte[] data, int offset, int length)
+    public static final void readFully (InputStream in, byte[] data, int offset, int length)
     {
-        try { int read = 0; while ((read=jout.read (data, offset, length))!=-1 && (length-=read)>0) offset+=read; } catch (Exception e) {}
+        try { int read = 0; while ((read=in.read (data, offset, length))!=-1 && (length-=read)>0) offset+=read; } catch (Exception e) {}
     }
 
-    public static final void readFully (InputStream jout, byte[] data)
+    public static final void readFully (InputStream in, byte[] data)
     {
-        readFully (jout, data, 0, data.length);
+        readFully (in, data, 0, data.length);
     }
 
     public final void flipHorizontal (byte[] data, int o, int w, int h)
@@ -442,7 +442,7 @@ public final class SpriteSheet
         data[writePos] = (byte) value;
     }
 
-    public final byte[] convertPalette (int deviceProperty, byte[] data)
+    public final byte[] convertPalette (int mode, byte[] data)
     {
         int palSize = data[3] & 255;
         if (palSize == 0) palSize = 256;
@@ -451,11 +451,11 @@ public final class SpriteSheet
         for (int n=0; n<palette.length/3; n++)
         {
             // Channels are scaled by 256 so the mappings below keep 8 fractional bits.
-            int r = ((((0xFF & palette[n*3+0])) << 8));
-            int g = ((((0xFF & palette[n*3+1])) << 8));
-            int b = ((((0xFF & palette[n*3+2])) << 8));
+            int r = (0xFF & palette[n*3+0]) << 8;
+            int g = (0xFF & palette[n*3+1]) << 8;
+            int b = (0xFF & palette[n*3+2]) << 8;
 
-            if (deviceProperty == 16)
+            if (mode == 16)
             {
                 // The result is (c*f + (256-f)*k)/256, a blend from c toward the configured level
                 // k. For example, f=128, k=0 and c=200 give 100.
@@ -467,27 +467,27 @@ public final class SpriteSheet
                 palette[n*3+2] = (byte) (b>>16);
             }
 
-            if (deviceProperty == 256)
+            if (mode == 256)
             {
                 // The weights sum to 127 out of 256, so white ends near half: 255 gives 126.
                 int gray = ((r * 38) + (g * 75) + (b * 14))>>8;
-                palette[n*3+0] = (byte) ((gray)>>8);
-                palette[n*3+1] = (byte) ((gray)>>8);
-                palette[n*3+2] = (byte) ((gray)>>8);
+                palette[n*3+0] = (byte) (gray>>8);
+                palette[n*3+1] = (byte) (gray>>8);
+                palette[n*3+2] = (byte) (gray>>8);
             }
 
-            if (deviceProperty == 2048)
+            if (mode == 2048)
             {
                 int gray = ((r * 38) + (g * 75) + (b * 14))*179>>8;
-                r = (gray) + 1887436;
-                g = (gray) + 5013504;
-                b = (gray) + 1887436;
+                r = gray + 1887436;
+                g = gray + 5013504;
+                b = gray + 1887436;
                 palette[n*3+0] = (byte) (r>>16);
                 palette[n*3+1] = (byte) (g>>16);
                 palette[n*3+2] = (byte) (b>>16);
             }
             
-            if (deviceProperty == 4096)
+            if (mode == 4096)
             {
                 // This is c/4 + c/2, about three quarters of c. For example, 200 gives 150.
                 r = (r>>10)+(r>>9);
@@ -528,7 +528,7 @@ public final class SpriteSheet
             long b;
             for (int i = 0; i < 256; i++)
             {
-                b = (long) i;
+                b = i;
                 for (int j = 7; j >= 0; j--)
                 {
                     b = (b & 1) == 1 ? (b >> 1) ^ poly : b >> 1;
@@ -603,15 +603,15 @@ public final class SpriteSheet
                 // not in cache
                 
                 // load sprite
-                int nLoad = Platform.spriteNames.length;
+                int slot = Platform.spriteNames.length;
                 // A slot is appended after growing the cache. If the constructor throws, the name
                 // is already recorded but no sheet is stored.
-                Platform.growSpriteCache (nLoad);
-                Platform.spriteNames[nLoad] = filename.toLowerCase ();
+                Platform.growSpriteCache (slot);
+                Platform.spriteNames[slot] = filename;
 
                 sprite = new SpriteSheet (colorFlags, filename);
-                Platform.spriteCache[nLoad] = sprite;
-                Platform.spriteFlags[nLoad] = colorFlags;
+                Platform.spriteCache[slot] = sprite;
+                Platform.spriteFlags[slot] = colorFlags;
             }
         }
         catch (Exception e)
