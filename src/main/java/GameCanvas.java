@@ -240,9 +240,9 @@ public final class GameCanvas extends Canvas implements Runnable
   public final void drawTiles(Graphics g) {
     if (this.sprites.frames != null) {
       for (int i = 0; i < 8; i += 2) {
-        int y = i * this.sprites.getHeight2() >> 1;
+        int y = i * this.sprites.getSheetHeight() >> 1;
         this.sprites.drawFrame(g, i, 0, y - 112);
-        this.sprites.drawFrame(g, 1 + i, this.viewWidth - this.sprites.getWidth2(), y - 112);
+        this.sprites.drawFrame(g, 1 + i, this.viewWidth - this.sprites.getSheetWidth(), y - 112);
       }
     }
   }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScreen
 {
   // text line height and the gap between lines, in logical units
-  public static final int lineHeight = Platform.font.getHeight2();
+  public static final int lineHeight = Platform.font.getSheetHeight();
   public static final int padding = lineHeight >> 1;
   // development mode: constant 31, bit 1
   public static final boolean active = GameCanvas.testFlag(31, 2);

@@ -650,7 +650,7 @@ public final class MenuScreen {
 
 		    if (this.mode == 7) {
 		      this.panel.drawFrame(g, 0, 0, 0);
-		      Platform.drawText(g, this.title, 10000, (screenHeight - Platform.font.getHeight2() >> 1) - (GameScreen.lineHeight >> 1));
+		      Platform.drawText(g, this.title, 10000, (screenHeight - Platform.font.getSheetHeight() >> 1) - (GameScreen.lineHeight >> 1));
 		      this.mode = 6;
 		    } else {
 		      if (this.mode != 6) {
@@ -834,7 +834,7 @@ public final class MenuScreen {
 		    }
 
 		    this.drawSlot((byte)deckCard, x, 2, 0, showFocus && 0 == focusIndex);
-		    this.setRegion(0, x, 2, this.iconSheets[0].getHeight2(), 1);
+		    this.setRegion(0, x, 2, this.iconSheets[0].getSheetHeight(), 1);
 		    x += 50;
 		    byte heldCard = 0;
 		    if ( Progress.selected >= 0) {
@@ -842,7 +842,7 @@ public final class MenuScreen {
 		    }
 
 		    this.drawSlot(heldCard, x, 2, 0, 1 == selectedIndex || showFocus && 1 == focusIndex);
-		    this.setRegion(1, x, 2, this.iconSheets[0].getHeight2(), 2);
+		    this.setRegion(1, x, 2, this.iconSheets[0].getSheetHeight(), 2);
 		    x += 50;
 		    // The second step of 50 leaves the empty place for slot 3 before the suit piles.
 		    x += 50;
@@ -850,7 +850,7 @@ public final class MenuScreen {
 		    int slot;
 		    for (slot = 0; slot < this.slotCounts.length; ++slot) {
 		      this.drawSlot(this.slotCounts[slot], x, 2, 1, slot + 4 == this.selected || showFocus && slot + 4 == this.focus);
-		      this.setRegion(2 + slot, x, 2, this.iconSheets[0].getHeight2(), 4 + slot);
+		      this.setRegion(2 + slot, x, 2, this.iconSheets[0].getSheetHeight(), 4 + slot);
 		      x += 50;
 		    }
 
@@ -896,7 +896,7 @@ public final class MenuScreen {
 		      }
 
 		      // The stack's hit area reaches down to the last drawn card, plus 4 px.
-		      this.setRegion(6 + slot, x, 62, cardY + this.iconSheets[0].getHeight2() - 62 + 4, 9 + slot);
+		      this.setRegion(6 + slot, x, 62, cardY + this.iconSheets[0].getSheetHeight() - 62 + 4, 9 + slot);
 		      x += 50;
 		    }
 
@@ -1166,7 +1166,7 @@ public final class MenuScreen {
 		    index *= 5;
 		    this.hitRegions[index + 0] = x - 2;
 		    this.hitRegions[index + 1] = y - 1;
-		    this.hitRegions[index + 2] = this.hitRegions[index + 0] + this.iconSheets[0].getWidth2() + 4;
+		    this.hitRegions[index + 2] = this.hitRegions[index + 0] + this.iconSheets[0].getSheetWidth() + 4;
 		    this.hitRegions[index + 3] = this.hitRegions[index + 1] + height + 2;
 		    this.hitRegions[index + 4] = focusId;
 		  }

@@ -132,7 +132,7 @@ public final class Platform
     }
     for (int i = 0; i < s.length(); i++) {
       font.drawFrame(g, s.charAt(i) - ' ', x, y);
-      x += font.getWidth2();
+      x += font.getSheetWidth();
     }
   }
 
@@ -149,7 +149,7 @@ public final class Platform
   // s's width in logical units, as drawText would draw it at x, y
   public static final int textWidth(Graphics g, String s, int x, int y)
   {
-    return s.length() * font.getWidth2();
+    return s.length() * font.getSheetWidth();
   }
 
   // Clears the per-game state: a pause asked for by the last game is dropped.

@@ -555,8 +555,8 @@ public final class SpriteSheet
     public byte[] frameOffsetX;
     public byte[] frameOffsetY;
 
-    public final int getWidth2()                 { return sheetWidth; }
-    public final int getHeight2()                { return sheetHeight; }
+    public final int getSheetWidth()             { return sheetWidth; }
+    public final int getSheetHeight()            { return sheetHeight; }
     public final int getFrameCount()             { return frames == null ? 0 : frames.length; }
     public final Image getFrame (int n)          { return frames[n]; }
     /**

@@ -61,7 +61,7 @@ public class ResourcesTest
   public void theLevelSheetLoadsAt360x480()
   {
     SpriteSheet level = SpriteSheet.loadForLevel(2, 64);
-    assertEquals(360, level.getWidth2());
+    assertEquals(360, level.getSheetWidth());
     assertEquals(360, level.getFrame(0).getWidth());
     assertEquals(480, level.getFrame(0).getHeight());
   }
