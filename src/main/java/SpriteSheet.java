@@ -262,11 +262,11 @@ public final class SpriteSheet
                     if (halfSize)
                     {
                         // The unscaled image is kept only when flags is exactly 0x40 or bit 1 is
-                        // set. Otherwise toGrayscale is applied.
+                        // set. Otherwise fadeDotGrid is applied.
                         if (flags == 0x40 || (flags & 1) > 0)
                             frames[n] = image;
                         else
-                            frames[n] = toGrayscale (image);
+                            frames[n] = fadeDotGrid (image);
                     }
                     else
                         frames[n] = scaleUp2x (image);
@@ -285,7 +285,7 @@ public final class SpriteSheet
      * (c*179+19584)>>8, so 0 becomes 76 and 255 becomes 254, and alpha is forced opaque. The other
      * pixels are left as they are.
      */
-    public static final Image toGrayscale (Image inImage)
+    public static final Image fadeDotGrid (Image inImage)
     {
         int inW = inImage.getWidth ();
         int inH = inImage.getHeight ();
@@ -367,7 +367,7 @@ public final class SpriteSheet
 
     /**
      * Each pixel is doubled horizontally, and the first copy of a fully opaque pixel gets the same
-     * channel remap as toGrayscale. The second output row repeats the source row unchanged.
+     * channel remap as fadeDotGrid. The second output row repeats the source row unchanged.
      */
     public static final Image scaleUp2x (Image inImage)
     {

@@ -67,10 +67,10 @@ public class ResourcesTest
   }
 
   @Test
-  public void halfSizeGrayscaleKeepsToItsGridOnAnOddWidth()
+  public void halfSizeFadeKeepsToItsDotGridOnAnOddWidth()
   {
     int[] rgb = new int[3 * 8];
-    SpriteSheet.toGrayscale(Image.createRGBImage(rgb, 3, 8, true)).getRGB(rgb, 0, 3, 0, 0, 3, 8);
+    SpriteSheet.fadeDotGrid(Image.createRGBImage(rgb, 3, 8, true)).getRGB(rgb, 0, 3, 0, 0, 3, 8);
     // the first pixel of row 6 is changed, the one after it is not
     assertEquals(0xFF4C4C4C, rgb[18]);
     assertEquals(0, rgb[19]);
