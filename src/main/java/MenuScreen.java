@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -423,14 +424,14 @@ public final class MenuScreen {
 		      }
 		    } else {
 		      switch(keyCode) {
-		      case 42:
+		      case Canvas.KEY_STAR:
 		    	if ( GameScreen.active) {
 		          this.startGame();
 		        }
 		        break;
 		      default:
 		        switch(action) {
-		        case 1:
+		        case Canvas.UP:
 		          if (this.state == 0) {
 		            this.keyPressed = true;
 		            // Up moves from the stack row (focus 8 and up) to the top row by subtracting
@@ -454,7 +455,7 @@ public final class MenuScreen {
 		            }
 		          }
 		          break;
-		        case 2:
+		        case Canvas.LEFT:
 		          if (this.state == 0) {
 		            this.keyPressed = true;
 		            if (this.focus > 3 && this.focus < 8) {
@@ -475,10 +476,9 @@ public final class MenuScreen {
 		            }
 		          }
 		          break;
-		        case 3:
 		        default:
 		          break;
-		        case 5:
+		        case Canvas.RIGHT:
 		          if (this.state == 0) {
 		            this.keyPressed = true;
 		            // Right in the top row skips empty suit piles. If none is left before 8, focus
@@ -505,7 +505,7 @@ public final class MenuScreen {
 		            }
 		          }
 		          break;
-		        case 6:
+		        case Canvas.DOWN:
 		          if (this.state == 0) {
 		            this.keyPressed = true;
 		            if (this.focus < 8) {
@@ -514,7 +514,7 @@ public final class MenuScreen {
 		            }
 		          }
 		          break;
-		        case 8:
+		        case Canvas.FIRE:
 		          switch(this.mode) {
 		          case 0:
 		            this.mode = 1;
@@ -563,7 +563,7 @@ public final class MenuScreen {
 
 		  public final void onKeyReleased(int keyCode, int action) {
 		    if (!this.isLeftKey(keyCode) && !this.isRightKey(keyCode)
-		        && action == 8) {
+		        && action == Canvas.FIRE) {
 		      this.holdStart = 0L;
 		    }
 		  }
@@ -676,7 +676,7 @@ public final class MenuScreen {
 
 		          if (this.needsRedraw) {
 		            this.needsRedraw = false;
-		            g.drawImage(screenImage, 0, 0, 20);
+		            g.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		          }
 		        }
 		      }
@@ -1198,11 +1198,11 @@ public final class MenuScreen {
 
 		        return false;
 		      } else {
-		        this.onKeyPressed(0, 8);
+		        this.onKeyPressed(0, Canvas.FIRE);
 		        return true;
 		      }
 		    } else {
-		      this.onKeyPressed(0, 8);
+		      this.onKeyPressed(0, Canvas.FIRE);
 		      return true;
 		    }
 		  }
