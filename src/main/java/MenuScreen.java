@@ -69,7 +69,7 @@ public final class MenuScreen {
 		  }
 
 		  public final boolean allCleared() {
-		    if ( Progress.count > 0) {
+		    if (Progress.count > 0) {
 		      return false;
 		    } else {
 		      for (int stack = 0; stack < this.stacks.length; stack++) {
@@ -91,8 +91,8 @@ public final class MenuScreen {
 		  }
 
 		  public final boolean autoMove() {
-		    if ( Progress.selected >= 0
-		        && this.canStack((byte)(this.inventory[ Progress.selected] & 0x3f))) {
+		    if (Progress.selected >= 0
+		        && this.canStack((byte)(this.inventory[Progress.selected] & 0x3f))) {
 		      this.takeSlot(2);
 		      return true;
 		    } else {
@@ -275,7 +275,7 @@ public final class MenuScreen {
 		   */
 		  public final byte peekSlot(int slot) {
 		    if (slot == 2) {
-		      return  Progress.selected >= 0 ? this.inventory[ Progress.selected] : 0;
+		      return Progress.selected >= 0 ? this.inventory[Progress.selected] : 0;
 		    } else if (slot > 3 && slot < 8) {
 		      return this.slotCounts[slot - 4];
 		    } else {
@@ -372,9 +372,9 @@ public final class MenuScreen {
 		      this.buttons = SpriteSheet.loadCached("/k22.hex", 1);
 		    }
 
-		    this.inventory =  Progress.data().inventory;
-		    this.slotCounts =  Progress.data().slotCounts;
-		    this.stacks =  Progress.data().stacks;
+		    this.inventory = Progress.data().inventory;
+		    this.slotCounts = Progress.data().slotCounts;
+		    this.stacks = Progress.data().stacks;
 		    // layouts is static and filled only the first time, when layouts[0][1] is still empty.
 		    // Each table below is for one more face-down card and is 12 px shorter, matching the
 		    // 12 px that drawAll adds per hidden card.
@@ -386,18 +386,18 @@ public final class MenuScreen {
 
 		    this.drawAll();
 		    if (this.footer == null) {
-		      this.title =  Platform.getText(9);
-		      this.leftLabel =  Platform.getText(0);
-		      this.rightLabel =  Platform.getText(14);
-		      this.footer =  Platform.getText(6);
+		      this.title = Platform.getText(9);
+		      this.leftLabel = Platform.getText(0);
+		      this.rightLabel = Platform.getText(14);
+		      this.footer = Platform.getText(6);
 		    }
 
 		    if (this.loadedTag == null) {
-		      this.levelLabel =  Platform.getText(5);
-		      this.messageText =  Platform.getText(7);
-		      this.quitLabel =  Platform.getText(8);
-		      this.progressLabel =  Platform.getText(11);
-		      this.loadedTag =  Platform.getText(10);
+		      this.levelLabel = Platform.getText(5);
+		      this.messageText = Platform.getText(7);
+		      this.quitLabel = Platform.getText(8);
+		      this.progressLabel = Platform.getText(11);
+		      this.loadedTag = Platform.getText(10);
 		    }
 
 		    // A short frame time while playing keeps input responsive; the waiting screens switch
@@ -425,7 +425,7 @@ public final class MenuScreen {
 		    } else {
 		      switch(keyCode) {
 		      case Canvas.KEY_STAR:
-		    	if ( GameScreen.active) {
+		        if (GameScreen.active) {
 		          this.startGame();
 		        }
 		        break;
@@ -534,7 +534,7 @@ public final class MenuScreen {
 		          case 4:
 		            this.panel = null;
 		            System.gc();
-		             Platform.releaseResources();
+		            Platform.releaseResources();
 		            // sessionLevel was already raised by startGame, so subtracting 2 picks the art
 		            // of the level just finished. Resources are released first so both images are
 		            // never in memory together.
@@ -639,7 +639,7 @@ public final class MenuScreen {
 		  }
 
 		  public final void draw(Graphics g) {
-		    if ( GameScreen.active && Platform.canvas.pointerDown) {
+		    if (GameScreen.active && Platform.canvas.pointerDown) {
 		      if (Platform.canvas.pointerX < 20 && Platform.canvas.pointerY < 20) {
 		        this.cornerHeld = true;
 		      } else if (this.cornerHeld) {
@@ -686,25 +686,25 @@ public final class MenuScreen {
 		      case 0:
 		        GameCanvas.setFrameMillis(200);
 		        percent = 0;
-		        if ( Progress.total > 1) {
+		        if (Progress.total > 1) {
 		          // total - 1 is the divisor, so this is guarded against total 1 or 0. done 3 of
 		          // total 5 gives 300 / 4 = 75%.
-		          percent =  Progress.done * 100 / ( Progress.total - 1);
+		          percent = Progress.done * 100 / (Progress.total - 1);
 		        }
 
-		        this.drawCentered(g, new StringBuffer().append(this.levelLabel).append(" ").append( Progress.total).toString(), new StringBuffer().append(this.progressLabel).append(" ").append(percent).append("%").toString(), false);
+		        this.drawCentered(g, this.levelLabel + " " + Progress.total, this.progressLabel + " " + percent + "%", false);
 		        this.blinkOn = !this.blinkOn;
 		        this.requestRedraw();
 		        break;
 		      case 1:
 		        GameCanvas.setFrameMillis(5);
-		         Platform.actionPressed = false;
+		        Platform.actionPressed = false;
 		        this.mode = 2;
 		        this.requestRedraw();
 		        break;
 		      case 2:
-		        if ( Platform.actionPressed) {
-		           Platform.actionPressed = false;
+		        if (Platform.actionPressed) {
+		          Platform.actionPressed = false;
 		          if (this.mode != 3) {
 		            this.savedMode = this.mode;
 		            this.savedFrameMillis = GameCanvas.getFrameMillis();
@@ -724,7 +724,7 @@ public final class MenuScreen {
 		          }
 		          break;
 		        case 1:
-		          if ( GameScreen.active) {
+		          if (GameScreen.active) {
 		            this.advanceLayout();
 		            this.state = 0;
 		          } else {
@@ -765,15 +765,13 @@ public final class MenuScreen {
 		        break;
 		      case 3:
 		        GameCanvas.setFrameMillis(200);
-		        if ( Platform.actionPressed) {
-		           Platform.actionPressed = false;
+		        if (Platform.actionPressed) {
+		          Platform.actionPressed = false;
 		        }
 
 		        if (this.blinkOn) {
-		          String left = this.leftLabel;
-		          String right = this.rightLabel;
-		           Platform.drawLeftLabel(g, left, 1, screenHeight - GameScreen.lineHeight - 1);
-		           Platform.drawRightLabel(g, right, screenWidth - Platform.textWidth(null, right, 0, 0) - 1, screenHeight - GameScreen.lineHeight - 1);
+		          Platform.drawLeftLabel(g, this.leftLabel, 1, screenHeight - GameScreen.lineHeight - 1);
+		          Platform.drawRightLabel(g, this.rightLabel, screenWidth - Platform.textWidth(null, this.rightLabel, 0, 0) - 1, screenHeight - GameScreen.lineHeight - 1);
 		        }
 
 		        this.blinkOn = !this.blinkOn;
@@ -815,7 +813,7 @@ public final class MenuScreen {
 		      this.iconSheets[highlighted ? 1 : 0].drawFrame(screenGraphics, suit, x, y);
 		      // Labels are laid out per suit: tileTypes.length / 4 frames each, indexed by rank -
 		      // 1.
-		      this.labelSheets[highlighted ? 1 : 0].drawFrame(screenGraphics, (card & 0xf) - 1 + suit * ( Progress.tileTypes.length >> 2), x, y);
+		      this.labelSheets[highlighted ? 1 : 0].drawFrame(screenGraphics, (card & 0xf) - 1 + suit * (Progress.tileTypes.length >> 2), x, y);
 		    }
 
 		  }
@@ -829,7 +827,7 @@ public final class MenuScreen {
 		    int x = 10;
 		    int deckCard = 0;
 		    // The deck shows a face-down card only while more cards are left after the one turned.
-		    if ( Progress.count > 0 &&  Progress.selected <  Progress.count - 1) {
+		    if (Progress.count > 0 && Progress.selected < Progress.count - 1) {
 		      deckCard = 64;
 		    }
 
@@ -837,8 +835,8 @@ public final class MenuScreen {
 		    this.setRegion(0, x, 2, this.iconSheets[0].getSheetHeight(), 1);
 		    x += 50;
 		    byte heldCard = 0;
-		    if ( Progress.selected >= 0) {
-		      heldCard = (byte)(this.inventory[ Progress.selected] & 0x3f);
+		    if (Progress.selected >= 0) {
+		      heldCard = (byte)(this.inventory[Progress.selected] & 0x3f);
 		    }
 
 		    this.drawSlot(heldCard, x, 2, 0, 1 == selectedIndex || showFocus && 1 == focusIndex);
@@ -930,9 +928,9 @@ public final class MenuScreen {
 		    // it centered.
 		    int offset = (GameScreen.lineHeight + GameScreen.padding) / (second == null ? 2 : 1);
 		    int centerY = screenHeight - GameScreen.lineHeight >> 1;
-		     Platform.drawText(g, first, 10000, centerY - offset);
+		    Platform.drawText(g, first, 10000, centerY - offset);
 		    if (second != null) {
-		       Platform.drawText(g, second, 10000, centerY);
+		      Platform.drawText(g, second, 10000, centerY);
 		    }
 
 		    if (this.blinkOn) {
@@ -941,7 +939,7 @@ public final class MenuScreen {
 		        footerY = screenHeight - GameScreen.lineHeight - 1;
 		      }
 
-		       Platform.drawText(g, this.footer, 10000, footerY);
+		      Platform.drawText(g, this.footer, 10000, footerY);
 		    }
 
 		  }
@@ -961,19 +959,19 @@ public final class MenuScreen {
 		        return card;
 		      }
 		    } else if (slot == 2) {
-		      if ( Progress.selected >= 0) {
-		        byte card = this.inventory[ Progress.selected];
+		      if (Progress.selected >= 0) {
+		        byte card = this.inventory[Progress.selected];
 
 		        int i;
 		        // Closes the gap in the turned cards and moves the selection and count back by
 		        // one.
-		        for (i =  Progress.selected; i < this.inventory.length - 1; ++i) {
+		        for (i = Progress.selected; i < this.inventory.length - 1; ++i) {
 		          this.inventory[i] = this.inventory[i + 1];
 		        }
 
 		        this.inventory[i] = 0;
-		         Progress.selected--;
-		         Progress.count--;
+		        Progress.selected--;
+		        Progress.count--;
 		        return card;
 		      } else {
 		        System.out.println("ERROR: THIS SHOULD NOT BE POSSIBLE 1");
@@ -995,16 +993,16 @@ public final class MenuScreen {
 		      case 1:
 		        // Tapping the deck turns the next card; after the last card it goes back to -1,
 		        // meaning none turned.
-		        if ( Progress.count > 0) {
-		          if ( Progress.selected ==  Progress.count - 1) {
-		             Progress.selected = -1;
+		        if (Progress.count > 0) {
+		          if (Progress.selected == Progress.count - 1) {
+		            Progress.selected = -1;
 		          } else {
-		             Progress.selected++;
+		            Progress.selected++;
 		          }
 		        }
 		        break;
 		      case 2:
-		        if ( Progress.selected >= 0) {
+		        if (Progress.selected >= 0) {
 		          byte card = this.peekSlot(this.focus);
 		          // An ace goes to its suit pile at once instead of being selected.
 		          if ((card & 0xf) == 1) {
@@ -1126,7 +1124,7 @@ public final class MenuScreen {
 		  }
 
 		  public final void restartGame() {
-		     Platform.resetState();
+		    Platform.resetState();
 		  }
 
 		  public static final void setScaledClip(Graphics g, int x, int y, int width, int height) {
@@ -1213,12 +1211,12 @@ public final class MenuScreen {
 		   * level's art.
 		   */
 		  public final void startGame() {
-		     Platform.sessionCount++;
+		    Platform.sessionCount++;
 		    ++this.sessionLevel;
-		     Progress.done++;
-		     Progress.data().load();
+		    Progress.done++;
+		    Progress.data().load();
 
-		     Platform.resetState();
+		    Platform.resetState();
 		    this.mode = 4;
 		    this.background = null;
 		    this.slotHighlight = null;
