@@ -7,10 +7,10 @@ public final class MenuScreen {
 		  public boolean cornerHeld = false;
 		  public static final int screenWidth = Platform.getScreenWidth();
 		  public static final int screenHeight = Platform.getScreenHeight();
-		  public byte[] inventory;
+		  public byte[] deck;
 		  public int mode = 0;
 		  public int state = 0;
-		  public byte[] slotCounts;
+		  public byte[] suitPiles;
 		  public byte[][] stacks;
 		  public boolean blinkOn;
 		  public static final int levelCount = GameCanvas.levelCount;
@@ -92,7 +92,7 @@ public final class MenuScreen {
 
 		  public final boolean autoMove() {
 		    if (Progress.selected >= 0
-		        && this.canStack((byte)(this.inventory[Progress.selected] & 0x3f))) {
+		        && this.canStack((byte)(this.deck[Progress.selected] & 0x3f))) {
 		      this.takeSlot(2);
 		      return true;
 		    } else {
@@ -275,9 +275,9 @@ public final class MenuScreen {
 		   */
 		  public final byte peekSlot(int slot) {
 		    if (slot == 2) {
-		      return Progress.selected >= 0 ? this.inventory[Progress.selected] : 0;
+		      return Progress.selected >= 0 ? this.deck[Progress.selected] : 0;
 		    } else if (slot > 3 && slot < 8) {
-		      return this.slotCounts[slot - 4];
+		      return this.suitPiles[slot - 4];
 		    } else {
 		      if (slot > 7) {
 		        slot -= 9;
@@ -372,8 +372,8 @@ public final class MenuScreen {
 		      this.buttons = SpriteSheet.loadCached("/k22.hex", 1);
 		    }
 
-		    this.inventory = Progress.data().inventory;
-		    this.slotCounts = Progress.data().slotCounts;
+		    this.deck = Progress.data().deck;
+		    this.suitPiles = Progress.data().suitPiles;
 		    this.stacks = Progress.data().stacks;
 		    // layouts is static and filled only the first time, when layouts[0][1] is still empty.
 		    // Each table below is for one more face-down card and is 12 px shorter, matching the
@@ -443,7 +443,7 @@ public final class MenuScreen {
 		            } else if (this.focus > 11) {
 		              this.focus -= 8;
 
-		              while (this.focus > 3 && this.slotCounts[this.focus - 4] == 0) {
+		              while (this.focus > 3 && this.suitPiles[this.focus - 4] == 0) {
 		                --this.focus;
 		              }
 
@@ -461,7 +461,7 @@ public final class MenuScreen {
 		            if (this.focus > 3 && this.focus < 8) {
 		              --this.focus;
 
-		              while (this.focus > 3 && this.slotCounts[this.focus - 4] == 0) {
+		              while (this.focus > 3 && this.suitPiles[this.focus - 4] == 0) {
 		                --this.focus;
 		              }
 
@@ -490,7 +490,7 @@ public final class MenuScreen {
 		                  ++this.focus;
 		                }
 
-		                for (++this.focus; this.focus < 8 && this.slotCounts[this.focus - 4] == 0; ++this.focus) {
+		                for (++this.focus; this.focus < 8 && this.suitPiles[this.focus - 4] == 0; ++this.focus) {
 		                }
 
 		                if (this.focus == 8) {
@@ -836,7 +836,7 @@ public final class MenuScreen {
 		    x += 50;
 		    byte heldCard = 0;
 		    if (Progress.selected >= 0) {
-		      heldCard = (byte)(this.inventory[Progress.selected] & 0x3f);
+		      heldCard = (byte)(this.deck[Progress.selected] & 0x3f);
 		    }
 
 		    this.drawSlot(heldCard, x, 2, 0, 1 == selectedIndex || showFocus && 1 == focusIndex);
@@ -846,8 +846,8 @@ public final class MenuScreen {
 		    x += 50;
 
 		    int slot;
-		    for (slot = 0; slot < this.slotCounts.length; ++slot) {
-		      this.drawSlot(this.slotCounts[slot], x, 2, 1, slot + 4 == this.selected || showFocus && slot + 4 == this.focus);
+		    for (slot = 0; slot < this.suitPiles.length; ++slot) {
+		      this.drawSlot(this.suitPiles[slot], x, 2, 1, slot + 4 == this.selected || showFocus && slot + 4 == this.focus);
 		      this.setRegion(2 + slot, x, 2, this.iconSheets[0].getSheetHeight(), 4 + slot);
 		      x += 50;
 		    }
@@ -949,27 +949,27 @@ public final class MenuScreen {
 		      return this.popSlot(slot);
 		    } else if (slot > 3) {
 		      slot -= 4;
-		      byte card = this.slotCounts[slot];
+		      byte card = this.suitPiles[slot];
 		      // A suit pile holding only its ace, or nothing, gives no card back. Otherwise the
 		      // pile drops one rank and the card taken is returned.
 		      if ((card & 0xf) < 2) {
 		        return 0;
 		      } else {
-		        --this.slotCounts[slot];
+		        --this.suitPiles[slot];
 		        return card;
 		      }
 		    } else if (slot == 2) {
 		      if (Progress.selected >= 0) {
-		        byte card = this.inventory[Progress.selected];
+		        byte card = this.deck[Progress.selected];
 
 		        int i;
 		        // Closes the gap in the turned cards and moves the selection and count back by
 		        // one.
-		        for (i = Progress.selected; i < this.inventory.length - 1; ++i) {
-		          this.inventory[i] = this.inventory[i + 1];
+		        for (i = Progress.selected; i < this.deck.length - 1; ++i) {
+		          this.deck[i] = this.deck[i + 1];
 		        }
 
-		        this.inventory[i] = 0;
+		        this.deck[i] = 0;
 		        Progress.selected--;
 		        Progress.count--;
 		        return card;
@@ -1037,7 +1037,7 @@ public final class MenuScreen {
 		      case 5:
 		      case 6:
 		      case 7:
-		        if ((this.slotCounts[this.focus - 4] & 15) > 1) {
+		        if ((this.suitPiles[this.focus - 4] & 15) > 1) {
 		          this.selected = this.focus;
 		          this.setBlink(false);
 		        }
@@ -1091,8 +1091,8 @@ public final class MenuScreen {
 		      return true;
 		    } else if (slot > 3) {
 		      int suit = card >> 4;
-		      if ((byte)(this.slotCounts[suit] & 0xf) == (byte)((card - 1) & 0xf)) {
-		        this.slotCounts[suit] = card;
+		      if ((byte)(this.suitPiles[suit] & 0xf) == (byte)((card - 1) & 0xf)) {
+		        this.suitPiles[suit] = card;
 		        return true;
 		      } else {
 		        return false;
@@ -1112,7 +1112,7 @@ public final class MenuScreen {
 
 		      this.stacks[stack][top] = card;
 		    } else if (slot > 3) {
-		      this.inventory[slot] = card;
+		      this.deck[slot] = card;
 		    } else {
 		      System.out.println("ERROR: THIS SHOULD NOT BE POSSIBLE 3");
 		    }

@@ -6,7 +6,7 @@ import java.util.Random;
  */
 public final class Progress
 {
-  // cards left in the deck, inventory[0] to inventory[count - 1]
+  // cards left in the deck, deck[0] to deck[count - 1]
   public static int count = 0;
   // index of the turned card, -1 for none
   public static int selected = -1;
@@ -17,9 +17,9 @@ public final class Progress
   public static final byte[] tileTypes = new byte[52];
   private static Progress progress = null;
   private static final Random random = new Random();
-  public byte[] inventory = new byte[24];
+  public byte[] deck = new byte[24];
   // the four suit piles, each the code of its top card, 0 when empty
-  public byte[] slotCounts = new byte[4];
+  public byte[] suitPiles = new byte[4];
   // seven stacks, each ending at its first 0
   public byte[][] stacks = new byte[7][20];
 
@@ -65,9 +65,9 @@ public final class Progress
       }
       this.stacks[stack][stack] = cards[next++];
     }
-    System.arraycopy(cards, next, this.inventory, 0, 24);
+    System.arraycopy(cards, next, this.deck, 0, 24);
     for (int i = 0; i < 4; i++) {
-      this.slotCounts[i] = 0;
+      this.suitPiles[i] = 0;
     }
     count = 24;
     selected = -1;

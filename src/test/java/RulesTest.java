@@ -46,14 +46,14 @@ public class RulesTest
       seen[deal.stacks[stack][stack]] = true;
       assertEquals(0, deal.stacks[stack][stack + 1]);
     }
-    for (byte card : deal.inventory) {
+    for (byte card : deal.deck) {
       seen[card] = true;
     }
     // 52 places hold all 52 codes, so each once
     for (byte card : Progress.tileTypes) {
       assertTrue(seen[card]);
     }
-    assertArrayEquals(new byte[4], deal.slotCounts);
+    assertArrayEquals(new byte[4], deal.suitPiles);
     assertEquals(24, Progress.count);
     assertEquals(-1, Progress.selected);
   }
@@ -74,12 +74,12 @@ public class RulesTest
   public void anAceGoesHomeFromTheTurnedCard()
   {
     Progress.data().load();
-    Arrays.fill(table.slotCounts, (byte) 0);
-    table.inventory[3] = 0x21;
+    Arrays.fill(table.suitPiles, (byte) 0);
+    table.deck[3] = 0x21;
     Progress.selected = 3;
     table.focus = 2;
     table.selectOrMove();
-    assertEquals(0x21, table.slotCounts[2]);
+    assertEquals(0x21, table.suitPiles[2]);
     assertEquals(23, Progress.count);
     assertEquals(2, Progress.selected);
   }
@@ -91,7 +91,7 @@ public class RulesTest
       Arrays.fill(stack, (byte) 0);
     }
     table.stacks[0][0] = 0x0D;
-    System.arraycopy(new byte[] {0x0C, 0x1D, 0x2D, 0x3D}, 0, table.slotCounts, 0, 4);
+    System.arraycopy(new byte[] {0x0C, 0x1D, 0x2D, 0x3D}, 0, table.suitPiles, 0, 4);
     Progress.count = 0;
     int done = Progress.done;
     int total = Progress.total;

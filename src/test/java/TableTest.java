@@ -36,7 +36,7 @@ public class TableTest
     for (int stack = 0; stack < 7; stack++) {
       Arrays.fill(table.stacks[stack], (byte) 0);
     }
-    Arrays.fill(table.slotCounts, (byte) 0);
+    Arrays.fill(table.suitPiles, (byte) 0);
     Progress.selected = -1;
     table.selected = -1;
   }
@@ -75,16 +75,16 @@ public class TableTest
     table.stacks[1][0] = 0x02;
     table.stacks[2][0] = 0x21;
     table.stacks[3][0] = 0x05;
-    table.inventory[0] = 0x11;
+    table.deck[0] = 0x11;
     Progress.selected = 0;
     // the focus on an empty suit pile, where fire itself does nothing
     table.focus = 4;
     Platform.canvas.keyPressed(Driver.FIRE);
     Driver.sleep(1100);
-    Driver.waitFor(() -> table.slotCounts[2] == 0x21);
+    Driver.waitFor(() -> table.suitPiles[2] == 0x21);
     Platform.canvas.keyReleased(Driver.FIRE);
     Driver.waitFor(() -> table.state == 0);
-    assertArrayEquals(new byte[] {0x02, 0x11, 0x21, 0}, table.slotCounts);
+    assertArrayEquals(new byte[] {0x02, 0x11, 0x21, 0}, table.suitPiles);
     assertArrayEquals(new byte[] {0, 0, 0, 0x05}, new byte[] {table.stacks[0][0], table.stacks[1][0], table.stacks[2][0], table.stacks[3][0]});
   }
 
