@@ -21,7 +21,7 @@ public final class MenuScreen {
 		  public SpriteSheet slotHighlight = null;
 		  public SpriteSheet[] iconSheets = new SpriteSheet[2];
 		  public SpriteSheet[] labelSheets = new SpriteSheet[2];
-		  public int exitCode = 0;
+		  public int nextScreenId = 0;
 		  public static Image screenImage;
 		  public static Graphics screenGraphics;
 		  public boolean needsRedraw;
@@ -46,18 +46,18 @@ public final class MenuScreen {
 		  public boolean keyPressed;
 		  public int focus;
 		  public long holdStart;
-		  public int rowCount;
-		  public int colCount;
+		  public int faceUpCount;
+		  public int faceDownCount;
 
 		  public static final int[][][] layouts;
 
 
 		  public MenuScreen() {
 		    keyPressed = false;
-		    rowCount = 1;
+		    faceUpCount = 1;
 		    focus = 9;
 		    holdStart = 0L;
-		    colCount = 0;
+		    faceDownCount = 0;
 		    this.needsRedraw = true;
 		    hitRegions = new int[65];
 		    loadScreen(true);
@@ -82,7 +82,7 @@ public final class MenuScreen {
 		    }
 		  }
 
-		  public final boolean canStack(byte card) {
+		  public final boolean placeHome(byte card) {
 		    if (card < 64) {
 		      return this.placeSlot(4, card);
 		    } else {
@@ -92,12 +92,12 @@ public final class MenuScreen {
 
 		  public final boolean autoMove() {
 		    if (Progress.selected >= 0
-		        && this.canStack((byte)(this.deck[Progress.selected] & 0x3f))) {
+		        && this.placeHome((byte)(this.deck[Progress.selected] & 0x3f))) {
 		      this.takeSlot(2);
 		      return true;
 		    } else {
 		      for (int stack = 0; stack < this.stacks.length; stack++) {
-		        if (this.canStack(this.stacks[stack][this.topIndex(stack)])) {
+		        if (this.placeHome(this.stacks[stack][this.topIndex(stack)])) {
 		          this.takeSlot(9 + stack);
 		          return true;
 		        }
@@ -295,8 +295,8 @@ public final class MenuScreen {
 		  }
 
 		  /**
-		   * Only runs while GameScreen.active. It refills stack 0 with colCount face-down cards
-		   * and then rowCount face-up cards, and steps to the next size on each call.
+		   * Only runs while GameScreen.active. It refills stack 0 with faceDownCount face-down
+		   * cards and then faceUpCount face-up cards, and steps to the next size on each call.
 		   */
 		  public final void advanceLayout() {
 		    int pos = 0;
@@ -306,26 +306,26 @@ public final class MenuScreen {
 		      this.stacks[0][i] = 0;
 		    }
 
-		    for (i = 0; i < this.colCount; ++i) {
+		    for (i = 0; i < this.faceDownCount; ++i) {
 		      this.stacks[0][pos] = 64;
 		      ++pos;
 		    }
 
-		    for (i = 0; i < this.rowCount; ++i) {
+		    for (i = 0; i < this.faceUpCount; ++i) {
 		      // Gives ranks 13, 12, 11 and so on with alternating colors: i << 5 masked to 6 bits
 		      // is 0 for even i and 32 for odd i, so i = 1 gives 12 + 32 = 44.
 		      this.stacks[0][pos] = (byte)((14 - (i + 1) + (i << 5)) & 0x3f);
 		      ++pos;
 		    }
 
-		    ++this.rowCount;
-		    // rowCount cycles through 1 to 12, and each wrap adds one face-down card, up to 6
-		    // before colCount returns to 0.
-		    if (this.rowCount == 13) {
-		      this.rowCount = 1;
-		      ++this.colCount;
-		      if (this.colCount == 7) {
-		        this.colCount = 0;
+		    ++this.faceUpCount;
+		    // faceUpCount cycles through 1 to 12, and each wrap adds one face-down card, up to 6
+		    // before faceDownCount returns to 0.
+		    if (this.faceUpCount == 13) {
+		      this.faceUpCount = 1;
+		      ++this.faceDownCount;
+		      if (this.faceDownCount == 7) {
+		        this.faceDownCount = 0;
 		      }
 		    }
 		  }
@@ -333,7 +333,7 @@ public final class MenuScreen {
 		  public final void closeGame() {
 		    GameCanvas.setFrameMillis(this.savedFrameMillis);
 		    this.restartGame();
-		    this.exitCode = 3;
+		    this.nextScreenId = 3;
 		  }
 
 		  public final void loadScreen(boolean full) {
@@ -426,7 +426,7 @@ public final class MenuScreen {
 		      switch(keyCode) {
 		      case Canvas.KEY_STAR:
 		        if (GameScreen.active) {
-		          this.startGame();
+		          this.winGame();
 		        }
 		        break;
 		      default:
@@ -535,7 +535,7 @@ public final class MenuScreen {
 		            this.panel = null;
 		            System.gc();
 		            Platform.releaseResources();
-		            // sessionLevel was already raised by startGame, so subtracting 2 picks the art
+		            // sessionLevel was already raised by winGame, so subtracting 2 picks the art
 		            // of the level just finished. Resources are released first so both images are
 		            // never in memory together.
 		            this.panel = SpriteSheet.loadForLevel(1 + (this.sessionLevel - 2) % levelCount, 64);
@@ -644,7 +644,7 @@ public final class MenuScreen {
 		        this.cornerHeld = true;
 		      } else if (this.cornerHeld) {
 		        this.cornerHeld = false;
-		        this.startGame();
+		        this.winGame();
 		      }
 		    }
 
@@ -736,7 +736,7 @@ public final class MenuScreen {
 		            this.selected = -1;
 		            this.blink = false;
 		            this.drawAll();
-		            this.startGame();
+		            this.winGame();
 		          }
 		          break;
 		        case 2:
@@ -753,7 +753,7 @@ public final class MenuScreen {
 		            this.selected = -1;
 		            this.blink = false;
 		            this.drawAll();
-		            this.startGame();
+		            this.winGame();
 		          }
 
 		          if (this.holdStart == 0L) {
@@ -1170,7 +1170,7 @@ public final class MenuScreen {
 		  }
 
 		  public final int nextScreen() {
-		    return this.exitCode;
+		    return this.nextScreenId;
 		  }
 
 		  public final boolean onPointerPressed(int x, int y, boolean dragged) {
@@ -1210,7 +1210,7 @@ public final class MenuScreen {
 		   * background and highlight are cleared so that loadScreen builds them again for the next
 		   * level's art.
 		   */
-		  public final void startGame() {
+		  public final void winGame() {
 		    Platform.sessionCount++;
 		    ++this.sessionLevel;
 		    Progress.done++;
