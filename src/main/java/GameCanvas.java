@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable
     updateHitFlags();
 
     if (this.menuScreen != null) {
-      this.menuScreen.onPointerPressed(this.pointerX, this.pointerY, (this.inLeftKeyRegion) || (this.inRightKeyRegion));
+      this.menuScreen.onPointerPressed(this.pointerX, this.pointerY, this.inLeftKeyRegion || this.inRightKeyRegion);
     }
 
     this.pointerDown = true;
@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // A tap the menu does not consume inside a hit region becomes a left or right soft key press
     // and release.
     if (this.menuScreen != null) {
-      boolean consumed = this.menuScreen.onPointerReleased(this.pointerX, this.pointerY, (this.inLeftKeyRegion) || (this.inRightKeyRegion));
+      boolean consumed = this.menuScreen.onPointerReleased(this.pointerX, this.pointerY, this.inLeftKeyRegion || this.inRightKeyRegion);
       // taps the menu did not consume act as soft key presses
       if (!consumed) {
         if (this.inLeftKeyRegion) {

@@ -1091,7 +1091,7 @@ public final class MenuScreen {
 		      return true;
 		    } else if (slot > 3) {
 		      int suit = card >> 4;
-		      if ((byte)(this.suitPiles[suit] & 0xf) == (byte)((card - 1) & 0xf)) {
+		      if ((this.suitPiles[suit] & 0xf) == ((card - 1) & 0xf)) {
 		        this.suitPiles[suit] = card;
 		        return true;
 		      } else {
@@ -1173,16 +1173,16 @@ public final class MenuScreen {
 		    return this.nextScreenId;
 		  }
 
-		  public final boolean onPointerPressed(int x, int y, boolean dragged) {
+		  public final boolean onPointerPressed(int x, int y, boolean inKeyRegion) {
 		    if (this.mode == 2 && this.pointerOnRegion()) {
 		      this.lastTapTime = 0L;
 		    }
 		    return false;
 		  }
 
-		  public final boolean onPointerReleased(int x, int y, boolean dragged) {
+		  public final boolean onPointerReleased(int x, int y, boolean inKeyRegion) {
 		    if (this.mode != 4 && this.mode != 5) {
-		      if (this.mode == 2 || dragged) {
+		      if (this.mode == 2 || inKeyRegion) {
 		        if (this.mode == 2) {
 		          long now = System.currentTimeMillis();
 		          // A double tap opens the pause menu.

@@ -425,9 +425,9 @@ public final class SpriteSheet
         data[writePos++] = (byte) (lastBlock?1:0);
         data[writePos++] = (byte) (dataSize & 255);
         data[writePos++] = (byte) ((dataSize >> 8) & 255);
-        int checksum = 65535-dataSize;
-        data[writePos++] = (byte) (checksum & 255);
-        data[writePos++] = (byte) ((checksum >> 8) & 255);
+        int complement = 65535-dataSize;
+        data[writePos++] = (byte) (complement & 255);
+        data[writePos++] = (byte) ((complement >> 8) & 255);
         return writePos;
     }
 
